@@ -34,14 +34,14 @@ public class RequestHelper {
     public static Headers buildHeaders() {
         Headers.Builder headers = new Headers.Builder();
         headers.add("appid", Preferences.getInstance().getAppId());
-        // Time in whole seconds. The token below reads the clock a second time, so the two can
-        // differ by one second if a second boundary falls between them.
-        headers.add("timeStamp", System.currentTimeMillis() / 1000 + "");
+        // Time in whole seconds, read once for both the header and the token.
+        long timeStamp = System.currentTimeMillis() / 1000;
+        headers.add("timeStamp", timeStamp + "");
         String md5 = "";
         try {
             // The token is the hex MD5 of appid + appkey + seconds, for example md5("a1" + "k1" +
             // "1700000000").
-            md5 = RequestHelper.md5(Preferences.getInstance().getAppId() + Preferences.getInstance().preferences.getString("APPKEY", "") + (System.currentTimeMillis() / 1000));
+            md5 = RequestHelper.md5(Preferences.getInstance().getAppId() + Preferences.getInstance().preferences.getString("APPKEY", "") + timeStamp);
         } catch (UnsupportedEncodingException exception) {
             exception.printStackTrace();
         } catch (NoSuchAlgorithmException exception) {
