@@ -99,10 +99,10 @@ public class AnalyticsManager {
                     //只保留当天开始时间之后的未上传日志，之前的作废
                     List<EventData> saveEvent = new ArrayList<>();
                     Date date = new Date();
-                    // Worked example: now % 86400000 finds the last UTC midnight, and 28800000 ms
-                    // (8 h) is subtracted from it. For 1700000000000 this gives 1699920000000 −
-                    // 28800000 = 1699891200000.
-                    long nowDayStart = date.getTime() - date.getTime() % (24 * 60 * 60 * 1000) - 28800000;
+                    // Worked example: the day start is the last midnight in UTC+8, so 28800000 ms
+                    // (8 h) is added before taking the remainder. For 1700000000000 this gives
+                    // 1700000000000 − 22400000 = 1699977600000.
+                    long nowDayStart = date.getTime() - (date.getTime() + 28800000) % (24 * 60 * 60 * 1000);
                     for (int j = 0; j < logList.events.size(); j++) {
                         // time_happen is in seconds, so it is scaled to milliseconds before
                         // comparing. A non-numeric value throws NumberFormatException here.

@@ -25,6 +25,7 @@ public final class ReportCallback implements Callback {
             }
 
             if (!response.isSuccessful()) {
+                response.close();
                 return;
             }
             // string() reads and closes the body. Here it is only read for the debug log.

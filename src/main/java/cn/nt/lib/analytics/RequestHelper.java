@@ -173,8 +173,7 @@ public class RequestHelper {
             // API 23 to 23 reads the sysfs file. If the read fails, the default address set just
             // above is kept.
             mac = "02:00:00:00:00:00";
-            try {
-                BufferedReader bufferedReader = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")));
+            try (BufferedReader bufferedReader = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")))) {
                 mac = bufferedReader.readLine();
             } catch (IOException e) {
                 e.printStackTrace();
