@@ -95,7 +95,7 @@ public class RequestHelper {
         }
         event.setImei(deviceId);//IMEI(安卓)
         // The stored device id goes into both imei and idfa.
-        event.setIdfa(TextUtils.isEmpty(deviceId) ? "" : deviceId);//IDFA
+        event.setIdfa(deviceId);//IDFA
         // "de" is used only when no channel is stored, which checkInfo normally prevents.
         event.setChannel(Preferences.getInstance().preferences.getString("CHANNEL", "de"));//渠道
         String deviceModel = getDeviceModel();
@@ -116,7 +116,7 @@ public class RequestHelper {
         String mac = "";
         int sdkVer = Build.VERSION.SDK_INT;
         // From API 24 the address is read from the wlan0 network interface.
-        if (sdkVer >= 24) {
+        if (sdkVer >= Build.VERSION_CODES.N) {
             // 找不到 wlan0 时使用默认地址
             mac = "02:00:00:00:00:00";
             try {
@@ -132,17 +132,17 @@ public class RequestHelper {
                         mac = "";
                         break;
                     }
-                    StringBuilder res1 = new StringBuilder();
+                    StringBuilder macBuilder = new StringBuilder();
                     for (byte b : macBytes) {
                         // Each byte becomes two uppercase hex digits plus a colon. The trailing
                         // colon is removed below, giving for example "AA:BB:CC:DD:EE:FF".
-                        res1.append(String.format("%02X:", b));
+                        macBuilder.append(String.format("%02X:", b));
                     }
 
-                    if (res1.length() > 0) {
-                        res1.deleteCharAt(res1.length() - 1);
+                    if (macBuilder.length() > 0) {
+                        macBuilder.deleteCharAt(macBuilder.length() - 1);
                     }
-                    mac = res1.toString();
+                    mac = macBuilder.toString();
                     break;
                 }
             } catch (Exception e) {
@@ -153,10 +153,10 @@ public class RequestHelper {
             mac = "02:00:00:00:00:00";
             if (context != null) {
                 WifiInfo wifiInfo = null;
-                WifiManager sysService = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-                if (sysService != null) {
+                WifiManager wifiManager = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                if (wifiManager != null) {
                     try {
-                        wifiInfo = sysService.getConnectionInfo();
+                        wifiInfo = wifiManager.getConnectionInfo();
                     } catch (Exception ignore) {
                     }
                     if (wifiInfo == null) {
@@ -170,7 +170,7 @@ public class RequestHelper {
                 }
             }
         } else {
-            // API 23 to 23 reads the sysfs file. If the read fails, the default address set just
+            // API 23 reads the sysfs file. If the read fails, the default address set just
             // above is kept.
             mac = "02:00:00:00:00:00";
             try (BufferedReader bufferedReader = new BufferedReader(new FileReader(new File("/sys/class/net/wlan0/address")))) {
@@ -220,7 +220,6 @@ public class RequestHelper {
                 t = gson.fromJson(json, classOfT);
             } catch (Exception e) {
                 e.printStackTrace();
-            } finally {
             }
         }
         return t;
@@ -240,7 +239,6 @@ public class RequestHelper {
             json = gson.toJson(object);
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
         }
         return json;
     }
