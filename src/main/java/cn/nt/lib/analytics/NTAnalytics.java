@@ -54,8 +54,8 @@ public class NTAnalytics {
      * 获取SDK的版本号
      */
     public static int getVersionCode() {
-        // Keep in step with getVersionName and with the sdk_version that RequestHelper.buildEvent
-        // writes into every event.
+        // Keep in step with getVersionName. RequestHelper.buildEvent writes it into every event as
+        // sdk_version.
         return 105;
     }
 

@@ -190,8 +190,7 @@ public class RequestHelper {
         event.setUid(userId);//用户id
         event.setTimeBefore(before + "");//事件产生时间
         event.setTimeHappen(happen + "");//事件结束时间
-        // Must match NTAnalytics.getVersionCode.
-        event.setSdkVersion("105");
+        event.setSdkVersion(NTAnalytics.getVersionCode() + "");
         return event;
     }
 
