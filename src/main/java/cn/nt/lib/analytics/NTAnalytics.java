@@ -126,17 +126,14 @@ public class NTAnalytics {
             Logger.logError("channel is empty", null);
             return false;
         }
-        // Every call returns the same instance, so the three values share one editor. commit
-        // writes each one synchronously.
-        Preferences appIdPreferences = Preferences.getInstance();
-        appIdPreferences.editor.putString("APPID", appid);
-        appIdPreferences.editor.commit();
-        Preferences appKeyPreferences = Preferences.getInstance();
-        appKeyPreferences.editor.putString("APPKEY", appkey);
-        appKeyPreferences.editor.commit();
-        Preferences channelPreferences = Preferences.getInstance();
-        channelPreferences.editor.putString("CHANNEL", channel);
-        channelPreferences.editor.commit();
+        // The three values share one editor. commit writes each one synchronously.
+        Preferences preferences = Preferences.getInstance();
+        preferences.editor.putString("APPID", appid);
+        preferences.editor.commit();
+        preferences.editor.putString("APPKEY", appkey);
+        preferences.editor.commit();
+        preferences.editor.putString("CHANNEL", channel);
+        preferences.editor.commit();
         return true;
     }
 
