@@ -6,8 +6,8 @@ package cn.nt.lib.analytics;
 public class CrashHandler implements CrashListener {
     public final AnalyticsManager tracker;
 
-    public CrashHandler(AnalyticsManager trackerManager) {
-        this.tracker = trackerManager;
+    public CrashHandler(AnalyticsManager tracker) {
+        this.tracker = tracker;
     }
 
     /**
