@@ -52,11 +52,10 @@ public class NetworkClient {
      * 检测是否有网络
      */
     public static boolean isNetworkAvailable() {
-        ConnectivityManager connectivityManager = null;
         NetworkInfo networkInfo = null;
         // Requires RequestHelper.context, which is set in checkInfo, or this throws
         // NullPointerException.
-        connectivityManager = (ConnectivityManager) RequestHelper.context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) RequestHelper.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             networkInfo = connectivityManager.getActiveNetworkInfo();//获取当前活动网络信息
         }
